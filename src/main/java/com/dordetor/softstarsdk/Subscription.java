@@ -103,6 +103,20 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
         this.finish();
     }
 
+    /**
+     * Reports a paid purchase once, with auth "1" and its order id, and closes.
+     */
+    public void sendPaid(Purchase purchase) {
+        if (!isFinishing()) {
+            Intent data = new Intent();
+            data.putExtra("RESULT", "{\"auth\":\"1\",\"desc\":\"" + purchase.getOrderId() + "\"}");
+            data.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
+            data.setPackage(getPackageName());
+            this.sendBroadcast(data);
+            finish();
+        }
+    }
+
     public void handlePurchases(List<Purchase> purchases) {
 
 
@@ -119,12 +133,11 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                            recreate();
-                            showDialog("handlePurchases", billingResult.getDebugMessage());
+                            sendPaid(purchase);
                         }
                     });
                 } else {
-                    recreate();
+                    sendPaid(purchase);
                 }
             } else {
                 //flow goes here if payment is pending or in an unknown state
@@ -199,11 +212,7 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
             String P_AutoRenewing = "Purchased isautoRenewing : " + purchases.get(0).isAutoRenewing();
 
 
-             Intent data = new Intent();
-             data.putExtra("RESULT", billingResult.getDebugMessage());
-             data.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
-             data.setPackage(getPackageName());
-             this.sendBroadcast(data);
+             sendPaid(purchases.get(0));
 
         }
         finish();

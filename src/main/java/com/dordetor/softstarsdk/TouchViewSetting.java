@@ -28,7 +28,7 @@ public class TouchViewSetting extends Activity {
         this.seekBarId = this.getResources().getIdentifier("seekBar", "id", this.getPackageName());
         this.textViewId = this.getResources().getIdentifier("textView", "id", this.getPackageName());
         this.setContentView(this.layoutId);
-        this.configLayout = this.findViewById(this.layoutId);
+        this.configLayout = this.findViewById(this.getResources().getIdentifier("setting", "id", this.getPackageName()));
         this.seekBar = this.findViewById(this.seekBarId);
         this.tx_seekbar_val = this.findViewById(this.textViewId);
         this.seekBar.setProgress(65);
