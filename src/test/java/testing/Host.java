@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import cn.com.dordetor.sdkxy.MainActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -24,11 +29,26 @@ public final class Host {
     private Host() {
     }
 
-    /** Signs the installed app, as every installed app on a device is, so that its key hash can be read. */
-    public static void signApp() {
+    /** Launches MainActivity as Android does, with the app signed as every installed app on a device is. */
+    public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082010a0282010100")};
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Calls Login() as Unity does and waits for Unity's OnLogin message. */
+    public static MainActivity signIn(ActivityController<MainActivity> controller) throws Exception {
+        controller.get().Login();
+        awaitUnityMessage(1);
+        return controller.get();
+    }
+
+    /** Creates the activity that the given one started last, as Android would. */
+    public static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The messages that Unity received, each {"messageType":…,"message":…}. */

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,8 +35,7 @@ public class MainActivityTest {
 
     private MainActivity start(String secret) throws Exception {
         server = SdkServer.start(RuntimeEnvironment.getApplication(), secret);
-        Host.signApp();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Host.launch();
         return controller.get();
     }
 
@@ -82,10 +80,8 @@ public class MainActivityTest {
     }
 
     private MainActivity signedIn() throws Exception {
-        MainActivity activity = start("YOUR_SIGN_SECRET");
-        activity.Login();
-        Host.awaitUnityMessage(1);
-        return activity;
+        start("YOUR_SIGN_SECRET");
+        return Host.signIn(controller);
     }
 
     @Test

@@ -1,0 +1,99 @@
+package com.dordetor.softstarsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.view.View;
+
+import app.service.PaymentWebViewClient;
+import cn.com.dordetor.sdkxy.MainActivity;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import sdkserver.SdkServer;
+import testing.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SdkServer server;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SdkServer.start(app);
+        activity = Host.signIn(Host.launch());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Pay(item) as Unity calls it, through Subscription; gives the message part of Unity's one OnPay message. */
+    private JSONObject pay() throws Exception {
+        activity.Pay("vip_month");
+        Subscription subscription = Host.startedActivity(activity, Subscription.class);
+        assertEquals("vip_month", subscription.itemId);
+        JSONObject pay = Host.awaitUnityMessage(2).getJSONObject("message");
+        Host.await(subscription::isFinishing);
+        assertEquals(2, Host.unityMessages().size());
+        assertEquals("OnPay", pay.getString("type"));
+        return pay;
+    }
+
+    @Test
+    public void aPurchaseThatEndsUnpaidGivesCodeOne() throws Exception {
+        JSONObject pay = pay();
+        assertEquals("1", pay.getString("code"));
+        assertEquals("0", new JSONObject(pay.getString("result")).getString("auth"));
+    }
+
+    @Test
+    public void aPaidPurchaseGivesCodeZeroOnce() throws Exception {
+        BillingClient.testPayNext(app);
+        JSONObject pay = pay();
+        assertEquals("0", pay.getString("code"));
+        assertTrue(new JSONObject(pay.getString("result")).getString("desc").startsWith("GPA.vip_month."));
+    }
+
+    @Test
+    public void anOwnedSubscriptionGivesCodeZeroOnceWithoutBuyingAgain() throws Exception {
+        BillingClient.testOwn(app, "vip_month");
+        assertEquals("0", pay().getString("code"));
+    }
+
+    @Test
+    public void webPaymentOpensThePlayersPaymentPageWithItsClient() {
+        activity.Pay();
+        dordetorPayment payment = Host.startedActivity(activity, dordetorPayment.class);
+        assertTrue(shadowOf(payment.webView).getWebViewClient() instanceof PaymentWebViewClient);
+        Uri page = Uri.parse(shadowOf(payment.webView).getLastLoadedUrl());
+        assertEquals("https://sdk.example/auth_sdk/Payment/", page.getScheme() + "://" + page.getHost() + page.getPath());
+        assertEquals(activity.getSharedPreferences("Preference", 0).getString("Uid_0", null), page.getQueryParameter("Uid"));
+        assertEquals("NBK_G", page.getQueryParameter("GameID"));
+        assertEquals(32, page.getQueryParameter("sign").length());
+    }
+
+    @Test
+    public void checkPurchasesHandsOnWhatThePlayerOwnsAndShowsTheButton() throws Exception {
+        BillingClient.testOwn(app, "vip_month");
+        Host.easyTouchView(activity).setVisibility(View.GONE);
+        activity.checkPurchased();
+        Host.await(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.startsWith("CheckPurchase : ")));
+        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.equals("CheckPurchase : [\"vip_month\"]")));
+        assertEquals(View.VISIBLE, Host.easyTouchView(activity).getVisibility());
+    }
+}
