@@ -13,10 +13,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
-import cn.com.dordetor.sdkxy.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,28 +23,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import sdkserver.SdkServer;
 import testing.Host;
+import testing.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private SdkServer server;
-    private MainActivity activity;
 
-    @Before
-    public void signIn() throws Exception {
-        server = SdkServer.start(app);
-        activity = Host.signIn(Host.launch());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final SignedIn game = new SignedIn();
 
     private <T extends Activity> T openFromMenu(int item, Class<T> screen) {
-        Host.easyTouchView(activity).performClick();
+        Host.easyTouchView(game.activity).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        return Host.startedActivity(activity, screen);
+        return Host.startedActivity(game.activity, screen);
     }
 
     @Test
@@ -75,8 +64,8 @@ public class MenuScreensTest {
 
     @Test
     public void aRefusalFromTheServerShowsTheMessageDialog() throws Exception {
-        server.stop();
-        server = SdkServer.start(app);
+        game.server.stop();
+        game.server = SdkServer.start(app);
         RewardPage page = openFromMenu(0, RewardPage.class);
         Host.await(() -> page.dialog != null);
         assertTrue(page.dialog.isShowing());

@@ -9,43 +9,31 @@ import android.net.Uri;
 import android.view.View;
 
 import app.service.PaymentWebViewClient;
-import cn.com.dordetor.sdkxy.MainActivity;
 
 import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import sdkserver.SdkServer;
 import testing.Host;
+import testing.SignedIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private SdkServer server;
-    private MainActivity activity;
 
-    @Before
-    public void signIn() throws Exception {
-        server = SdkServer.start(app);
-        activity = Host.signIn(Host.launch());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final SignedIn game = new SignedIn();
 
     /** Pay(item) as Unity calls it, through Subscription; gives the message part of Unity's one OnPay message. */
     private JSONObject pay() throws Exception {
-        activity.Pay("vip_month");
-        Subscription subscription = Host.startedActivity(activity, Subscription.class);
+        game.activity.Pay("vip_month");
+        Subscription subscription = Host.startedActivity(game.activity, Subscription.class);
         assertEquals("vip_month", subscription.itemId);
         JSONObject pay = Host.awaitUnityMessage(2).getJSONObject("message");
         Host.await(subscription::isFinishing);
@@ -77,12 +65,12 @@ public class PaymentTest {
 
     @Test
     public void webPaymentOpensThePlayersPaymentPageWithItsClient() {
-        activity.Pay();
-        dordetorPayment payment = Host.startedActivity(activity, dordetorPayment.class);
+        game.activity.Pay();
+        dordetorPayment payment = Host.startedActivity(game.activity, dordetorPayment.class);
         assertTrue(shadowOf(payment.webView).getWebViewClient() instanceof PaymentWebViewClient);
         Uri page = Uri.parse(shadowOf(payment.webView).getLastLoadedUrl());
         assertEquals("https://sdk.example/auth_sdk/Payment/", page.getScheme() + "://" + page.getHost() + page.getPath());
-        assertEquals(activity.getSharedPreferences("Preference", 0).getString("Uid_0", null), page.getQueryParameter("Uid"));
+        assertEquals(game.activity.getSharedPreferences("Preference", 0).getString("Uid_0", null), page.getQueryParameter("Uid"));
         assertEquals("NBK_G", page.getQueryParameter("GameID"));
         assertEquals(32, page.getQueryParameter("sign").length());
     }
@@ -90,10 +78,10 @@ public class PaymentTest {
     @Test
     public void checkPurchasesHandsOnWhatThePlayerOwnsAndShowsTheButton() throws Exception {
         BillingClient.testOwn(app, "vip_month");
-        Host.easyTouchView(activity).setVisibility(View.GONE);
-        activity.checkPurchased();
+        Host.easyTouchView(game.activity).setVisibility(View.GONE);
+        game.activity.checkPurchased();
         Host.await(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.startsWith("CheckPurchase : ")));
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.equals("CheckPurchase : [\"vip_month\"]")));
-        assertEquals(View.VISIBLE, Host.easyTouchView(activity).getVisibility());
+        assertEquals(View.VISIBLE, Host.easyTouchView(game.activity).getVisibility());
     }
 }
