@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import app.service.PaymentWebViewClient;
@@ -37,6 +38,7 @@ public class PaymentTest {
         assertEquals("vip_month", subscription.itemId);
         JSONObject pay = Host.awaitUnityMessage(2).getJSONObject("message");
         Host.await(subscription::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, Host.unityMessages().size());
         assertEquals("OnPay", pay.getString("type"));
         return pay;
