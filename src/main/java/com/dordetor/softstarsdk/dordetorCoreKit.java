@@ -132,6 +132,8 @@ public class dordetorCoreKit {
             onLoginEvent.onError(e.getMessage());
             return;
         }
+        String Uid;
+        String Token;
         try {
             JSONObject auth_desc = new JSONObject(result);
             if (!auth_desc.getString("auth").equals("1")) {
@@ -139,14 +141,16 @@ public class dordetorCoreKit {
                 return;
             }
             JSONObject desc = auth_desc.getJSONObject("desc");
+            Uid = desc.getString("Uid");
+            Token = desc.getString("Token");
             preferences().edit().putInt("LoginType", 0).putString("AccID_0", desc.getString("AccID"))
-                    .putString("Uid_0", desc.getString("Uid")).putString("Token_0", desc.getString("Token")).apply();
+                    .putString("Uid_0", Uid).putString("Token_0", Token).apply();
         } catch (JSONException ex) {
             onLoginEvent.onError(ex.getMessage());
             return;
         }
         registerReceiver();
-        onLoginEvent.onSuccess(preferences().getString("Uid_0", ""), preferences().getString("Token_0", ""));
+        onLoginEvent.onSuccess(Uid, Token);
         Ion.with(activity).load("POST", url("ServerList")).setBodyParameters(playerParameters()).asString()
                 .setCallback((error, servers) -> onGetServerListEvent.onCompleted(error == null ? servers : error.getMessage()));
     }
