@@ -66,6 +66,9 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
     }
 
     private void onGetCodeClicked(View view) {
+        if (rewardSpinner.getSelectedItemPosition() < 0) {
+            return;
+        }
         progressDialog = ProgressDialog.show(this, "取得序號中", "請稍候");
         String Uid = this.getUid();
         String AccID = this.getAccId();

@@ -63,7 +63,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void aRefusalFromTheServerShowsTheMessageDialog() throws Exception {
+    public void aRefusalFromTheServerShowsTheMessageDialogAndLeavesNoEventToGetACodeFor() throws Exception {
         game.server.stop();
         game.server = SdkServer.start(app);
         RewardPage page = openFromMenu(0, RewardPage.class);
@@ -73,6 +73,8 @@ public class MenuScreensTest {
         page.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(page.dialog.isShowing());
+        page.getCodeButton.performClick();
+        assertFalse(page.progressDialog.isShowing());
     }
 
     @Test
