@@ -104,17 +104,15 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
     }
 
     /**
-     * Reports a paid purchase once, with auth "1" and its order id, and closes.
+     * Reports a paid purchase, with auth "1" and its order id, and closes.
      */
     public void sendPaid(Purchase purchase) {
-        if (!isFinishing()) {
-            Intent data = new Intent();
-            data.putExtra("RESULT", "{\"auth\":\"1\",\"desc\":\"" + purchase.getOrderId() + "\"}");
-            data.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
-            data.setPackage(getPackageName());
-            this.sendBroadcast(data);
-            finish();
-        }
+        Intent data = new Intent();
+        data.putExtra("RESULT", "{\"auth\":\"1\",\"desc\":\"" + purchase.getOrderId() + "\"}");
+        data.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
+        data.setPackage(getPackageName());
+        this.sendBroadcast(data);
+        finish();
     }
 
     public void handlePurchases(List<Purchase> purchases) {
@@ -210,9 +208,6 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
             String P_DeveloperPayload = "Purchased DeveloperPayload : " + purchases.get(0).getDeveloperPayload();
             String P_Token = "Purchased Token : " + purchases.get(0).getPurchaseToken();
             String P_AutoRenewing = "Purchased isautoRenewing : " + purchases.get(0).isAutoRenewing();
-
-
-             sendPaid(purchases.get(0));
 
         }
         finish();
