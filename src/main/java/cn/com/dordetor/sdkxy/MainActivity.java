@@ -161,11 +161,9 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void Pay(String product_id) {
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final String product_id2 = product_id;
         MainActivity.this.runOnUiThread(new Runnable() {
             public void run() {
-                msoftstarCoreKit.sdk_buy(product_id2);
+                msoftstarCoreKit.sdk_buy(product_id);
             }
         });
     }
