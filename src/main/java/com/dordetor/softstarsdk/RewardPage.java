@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -61,7 +63,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
     }
 
     private void onCloseClicked(View view) {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -213,7 +215,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
     }
 
     public final String getAccId() {
-        SharedPreferences pre = this.getSharedPreferences("Preference", 0);
+        SharedPreferences pre = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = pre.getInt("LoginType", 0);
         String AccID = "";
         if (loginType == 4) {
@@ -227,7 +229,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
     }
 
     public final String getToken() {
-        SharedPreferences pre = this.getSharedPreferences("Preference", 0);
+        SharedPreferences pre = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = pre.getInt("LoginType", 0);
         String AccID = "";
         if (loginType == 4) {
@@ -241,7 +243,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
     }
 
     public final String getUid() {
-        SharedPreferences pre = this.getSharedPreferences("Preference", 0);
+        SharedPreferences pre = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = pre.getInt("LoginType", 0);
         String Uid = "";
         if (loginType == 4) {
@@ -256,15 +258,15 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         layoutId = getResources().getIdentifier("reward","layout", this.getPackageName());
         this.setContentView(layoutId);
 

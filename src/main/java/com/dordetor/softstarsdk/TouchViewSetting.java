@@ -3,6 +3,8 @@ package com.dordetor.softstarsdk;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,8 +24,8 @@ public class TouchViewSetting extends Activity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.layoutId = this.getResources().getIdentifier("setting", "layout", this.getPackageName());
         this.seekBarId = this.getResources().getIdentifier("seekBar", "id", this.getPackageName());
         this.textViewId = this.getResources().getIdentifier("textView", "id", this.getPackageName());

@@ -88,7 +88,7 @@ public class dordetorCoreKit {
     }
 
     private SharedPreferences preferences() {
-        return activity.getSharedPreferences("Preference", 0);
+        return activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
     }
 
     private String url(String call) {
@@ -166,7 +166,7 @@ public class dordetorCoreKit {
             }
         };
         IntentFilter filter = new IntentFilter(PAYMENT_RESULT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(paymentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(paymentReceiver, filter);

@@ -1,6 +1,7 @@
 package cn.sh.dordetor.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Pair;
@@ -36,7 +37,7 @@ public class PermissionHelper {
      * the permission.
      */
     public boolean isFirstTimeRequest(String permission) {
-        boolean isFirstTime = ActivityUtils.getTopActivity().getSharedPreferences(REQUEST_FOR_THE_FIRST_TIME, 0).getBoolean(permission, true);
+        boolean isFirstTime = ActivityUtils.getTopActivity().getSharedPreferences(REQUEST_FOR_THE_FIRST_TIME, Context.MODE_PRIVATE).getBoolean(permission, true);
         LogUtils.Log("isFirstTimeRequest " + permission + " " + isFirstTime);
         return isFirstTime;
     }
@@ -45,7 +46,7 @@ public class PermissionHelper {
         LogUtils.Log("permission " + permission);
         // Written before the request is made, so the next check reports false even if the user
         // never answers.
-        ActivityUtils.getTopActivity().getSharedPreferences(REQUEST_FOR_THE_FIRST_TIME, 0).edit().putBoolean(permission, false).apply();
+        ActivityUtils.getTopActivity().getSharedPreferences(REQUEST_FOR_THE_FIRST_TIME, Context.MODE_PRIVATE).edit().putBoolean(permission, false).apply();
 
         PermissionUtils permissionUtils = PermissionUtils.permission(permission);
 
@@ -56,7 +57,7 @@ public class PermissionHelper {
                 public void rationale(final UtilsTransActivity activity, final ShouldRequest shouldRequest) {
                     // Setting true here means the next forever-denial of this permission is
                     // reported with firstTime true.
-                    activity.getSharedPreferences(NEVER_ASK_AGAIN_PREF_NAME, 0).edit().putBoolean(permission, true).apply();
+                    activity.getSharedPreferences(NEVER_ASK_AGAIN_PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
                     LogUtils.Log(title);
                     LogUtils.Log(description);
                     dialog(activity, title, description, btnOk, btnCancel, shouldRequest);
@@ -72,7 +73,7 @@ public class PermissionHelper {
                 for (String permissionGranted : permissionsGranted) {
                     // Granting also re-arms the first-time flag, so a later forever-denial counts
                     // as first again.
-                    ActivityUtils.getTopActivity().getSharedPreferences(NEVER_ASK_AGAIN_PREF_NAME, 0).edit().putBoolean(permissionGranted, true).apply();
+                    ActivityUtils.getTopActivity().getSharedPreferences(NEVER_ASK_AGAIN_PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(permissionGranted, true).apply();
                 }
                 UnityMessageSender.sendMessageToUnity("PERMISSION", "type", "OnGranted", "permissions", permissionsGranted);
             }
@@ -88,7 +89,7 @@ public class PermissionHelper {
                     // such permission is cleared to false so a repeat denial reports false.
                     boolean firstTime = false;
                     for (String permissionDeniedForever : deniedForever) {
-                        SharedPreferences neverAskAgainSharedPrefs = ActivityUtils.getTopActivity().getSharedPreferences(NEVER_ASK_AGAIN_PREF_NAME, 0);
+                        SharedPreferences neverAskAgainSharedPrefs = ActivityUtils.getTopActivity().getSharedPreferences(NEVER_ASK_AGAIN_PREF_NAME, Context.MODE_PRIVATE);
                         boolean isFirstTime = neverAskAgainSharedPrefs.getBoolean(permissionDeniedForever, true);
                         LogUtils.Log("isFirstTime " + isFirstTime + " permission:" + permissionDeniedForever);
                         if (isFirstTime) {
@@ -119,7 +120,7 @@ public class PermissionHelper {
         ActivityUtils.getTopActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActivityUtils.getTopActivity().getSharedPreferences(REQUEST_FOR_THE_FIRST_TIME, 0).edit().putBoolean("DRAW_OVERLAYS", false).apply();
+                ActivityUtils.getTopActivity().getSharedPreferences(REQUEST_FOR_THE_FIRST_TIME, Context.MODE_PRIVATE).edit().putBoolean("DRAW_OVERLAYS", false).apply();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PermissionUtils.requestDrawOverlays(new PermissionUtils.SimpleCallback() {
                         @Override

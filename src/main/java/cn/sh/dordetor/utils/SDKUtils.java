@@ -107,7 +107,7 @@ public class SDKUtils {
         LogUtils.Log("hasSafeArea");
         LogUtils.Log("Build.VERSION.SDK_INT " + Build.VERSION.SDK_INT);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return null;
         }
         WindowManager wm = UnityPlayer.currentActivity.getWindowManager();
