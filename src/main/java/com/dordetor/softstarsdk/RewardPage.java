@@ -75,23 +75,20 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
         String Uid = this.getUid();
         String AccID = this.getAccId();
         String Token = this.getToken();
-        String server_id = this.serIds.get(rewardSpinner.getSelectedItemPosition());
+        String selectedSerId = this.serIds.get(rewardSpinner.getSelectedItemPosition());
         long Time = System.currentTimeMillis() / 1000L;
-        String enAccID = null;
+        String enAccID = URLEncoder.encode(AccID);
+        String signData = enAccID + Uid + "YOUR_SIGN_SECRET" + String.valueOf(Time) + Token;
 
-        enAccID = URLEncoder.encode(AccID);
-        String token = enAccID + Uid + "YOUR_SIGN_SECRET" + String.valueOf(Time) + Token;
+        String sign = md5(signData);
 
-        String sign = md5(token);
-
-        token = "s=" + token;
         if (testMode) {
             this.url = "https://sdk-test.example/auth_sdk/GetSerNum/";
         } else {
             this.url = "https://sdk.example/auth_sdk/GetSerNum/";
         }
 
-        Ion.with(this).load("POST", this.url).setBodyParameter("AccID", enAccID).setBodyParameter("Uid", Uid).setBodyParameter("Token", Token).setBodyParameter("ServerID", this.serverId).setBodyParameter("timecall", String.valueOf(Time)).setBodyParameter("GameID", gameId).setBodyParameter("SerID", server_id).setBodyParameter("sign", sign).asString().setCallback(new ResponseCallback(this));
+        Ion.with(this).load("POST", this.url).setBodyParameter("AccID", enAccID).setBodyParameter("Uid", Uid).setBodyParameter("Token", Token).setBodyParameter("ServerID", this.serverId).setBodyParameter("timecall", String.valueOf(Time)).setBodyParameter("GameID", gameId).setBodyParameter("SerID", selectedSerId).setBodyParameter("sign", sign).asString().setCallback(new ResponseCallback(this));
     }
 
 
@@ -109,10 +106,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
             memos = new ArrayList<>();
             serIds = new ArrayList<>();
 
-            String authText = "auth : " + auth;
-            Integer auth_code = Integer.valueOf(auth);
-
-            if (auth_code.intValue() == 1){
+            if (Integer.parseInt(auth) == 1){
                 JSONArray auth_Array = auth_desc.getJSONArray("desc");
                 for (int i = 0; i < auth_Array.length(); ++i) {
                     JSONObject jsonObject = auth_Array.getJSONObject(i);
@@ -150,8 +144,6 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
                 showDialog("領獎中心" , desc);
             }
         } catch (Exception ex) {
-            String strr = "Error:" + ex.getLocalizedMessage();
-
             showDialog("領獎中心" , "錯誤:讀取活動出現錯誤");
         }
 
@@ -177,10 +169,8 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
 
     private void onCopyClicked(View view) {
         if (serialNumberText.getText().toString() != null) {
-            ClipboardManager myClipboard;
-            myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-            ClipData myClip;
-            myClip = ClipData.newPlainText("label", serialNumberText.getText().toString());
+            ClipboardManager myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+            ClipData myClip = ClipData.newPlainText("label", serialNumberText.getText().toString());
             myClipboard.setPrimaryClip(myClip);
         }
     }
@@ -197,14 +187,11 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
         String AccID = this.getAccId();
         String Token = this.getToken();
         long Time = System.currentTimeMillis() / 1000L;
-        String enAccID = null;
+        String enAccID = URLEncoder.encode(AccID);
+        String signData = enAccID + Uid + "YOUR_SIGN_SECRET" + String.valueOf(Time) + Token;
 
-        enAccID = URLEncoder.encode(AccID);
-        String token = enAccID + Uid + "YOUR_SIGN_SECRET" + String.valueOf(Time) + Token;
+        String sign = md5(signData);
 
-        String sign = md5(token);
-
-        token = "s=" + token;
         if (testMode) {
             this.url = "https://sdk-test.example/auth_sdk/SerEvent/";
         } else {
@@ -231,15 +218,15 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
     public final String getToken() {
         SharedPreferences pre = this.getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = pre.getInt("LoginType", 0);
-        String AccID = "";
+        String Token = "";
         if (loginType == 4) {
-            AccID = pre.getString("Token", "");
+            Token = pre.getString("Token", "");
         } else if (loginType == 7) {
-            AccID = pre.getString("Token_7", "");
+            Token = pre.getString("Token_7", "");
         } else {
-            AccID = pre.getString("Token_0", "");
+            Token = pre.getString("Token_0", "");
         }
-        return AccID;
+        return Token;
     }
 
     public final String getUid() {
@@ -282,7 +269,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
         int closeButtonid = getResources().getIdentifier("close","id", this.getPackageName());
         int btnGetCodeid = getResources().getIdentifier("btnGetcode", "id", this.getPackageName());
         int btnCopyCodeid = getResources().getIdentifier("btnCopycode", "id", this.getPackageName());
-        int contextTextid = getResources().getIdentifier("Content", "id", this.getPackageName());
+        int contentTextid = getResources().getIdentifier("Content", "id", this.getPackageName());
         int serialNumberTextid = getResources().getIdentifier("serialNumber", "id", this.getPackageName());
 
         spinnerLayoutId = getResources().getIdentifier("spinner" ,"layout" , this.getPackageName());
@@ -292,7 +279,7 @@ public class RewardPage extends Activity implements MessageDialog.DialogListener
         closeButton = findViewById(closeButtonid);
         getCodeButton = findViewById(btnGetCodeid);
         copyCodeButton = findViewById(btnCopyCodeid);
-        contentText = findViewById(contextTextid);
+        contentText = findViewById(contentTextid);
         serialNumberText = findViewById(serialNumberTextid);
 
         closeButton.setOnClickListener(view -> onCloseClicked(view));
