@@ -105,15 +105,15 @@ public class ServiceListAdapter
         public ServiceViewHolder(View v) {
             super(v);
 
-            int dateId = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceDate", "id", getContext(ServiceListAdapter.this).getPackageName());
-            int sortId = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceSort", "id", getContext(ServiceListAdapter.this).getPackageName());
-            int subjetId = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceSubject", "id", getContext(ServiceListAdapter.this).getPackageName());
-            int statusId = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceStatus", "id", getContext(ServiceListAdapter.this).getPackageName());
+            int dateId = context.getResources().getIdentifier("serviceDate", "id", context.getPackageName());
+            int sortId = context.getResources().getIdentifier("serviceSort", "id", context.getPackageName());
+            int subjectId = context.getResources().getIdentifier("serviceSubject", "id", context.getPackageName());
+            int statusId = context.getResources().getIdentifier("serviceStatus", "id", context.getPackageName());
 
-            dateView = (TextView) v.findViewById(dateId);
-            sortView = (TextView) v.findViewById(sortId);
-            subjectView = (TextView) v.findViewById(subjetId);
-            statusView = (TextView) v.findViewById(statusId);
+            dateView = v.findViewById(dateId);
+            sortView = v.findViewById(sortId);
+            subjectView = v.findViewById(subjectId);
+            statusView = v.findViewById(statusId);
             v.setOnClickListener(this);
         }
 
