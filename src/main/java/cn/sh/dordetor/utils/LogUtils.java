@@ -16,7 +16,7 @@ public class LogUtils {
     }
 
     public static void Log(Object message) {
-        if (enableLog == true) {
+        if (enableLog) {
             try {
                 // Gson output is logged, so a String message appears quoted; if serialization
                 // throws, the plain String.valueOf form is logged instead.

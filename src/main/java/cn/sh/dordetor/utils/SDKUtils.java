@@ -126,9 +126,7 @@ public class SDKUtils {
             // Same values as horizontalDPFinal and verticalDPFinal, computed again.
             safeAreaInfo.x = dp2px(horizontalDP);
             safeAreaInfo.y = dp2px(verticalDP);
-            Gson gson = new Gson();
-            String json = gson.toJson(safeAreaInfo);
-            return json;
+            return new Gson().toJson(safeAreaInfo);
         }
 
         return null;
