@@ -107,12 +107,19 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
      * Reports a paid purchase, with auth "1" and its order id, and closes.
      */
     public void sendPaid(Purchase purchase) {
+        sendResult("{\"auth\":\"1\",\"desc\":\"" + purchase.getOrderId() + "\"}");
+        finish();
+    }
+
+    /**
+     * Hands a payment result to the kit in the com.dordetorSDK.SDK_PAYMENT_RESULT broadcast.
+     */
+    private void sendResult(String result) {
         Intent data = new Intent();
-        data.putExtra("RESULT", "{\"auth\":\"1\",\"desc\":\"" + purchase.getOrderId() + "\"}");
+        data.putExtra("RESULT", result);
         data.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
         data.setPackage(getPackageName());
         this.sendBroadcast(data);
-        finish();
     }
 
     public void handlePurchases(List<Purchase> purchases) {
@@ -168,11 +175,7 @@ public class Subscription extends Activity implements MessageDialog.DialogListen
                 case BillingClient.BillingResponseCode.USER_CANCELED:
                     showDialog("遊戲儲值", billingResult.getDebugMessage() + "1");
                     String result = "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}";
-                    Intent data = new Intent();
-                    data.putExtra("RESULT", result);
-                    data.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
-                    data.setPackage(getPackageName());
-                    this.sendBroadcast(data);
+                    sendResult(result);
                     break;
                 case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                     showDialog("遊戲儲值", billingResult.getDebugMessage() + "2");
