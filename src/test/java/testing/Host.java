@@ -88,6 +88,11 @@ public final class Host {
         }
     }
 
+    /** Whether a line that starts with start was logged under tag. */
+    public static boolean logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(start));
+    }
+
     /** The kit's floating button over the activity's content, or null. */
     public static Button easyTouchView(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);

@@ -82,7 +82,7 @@ public class PaymentTest {
         BillingClient.testOwn(app, "vip_month");
         Host.easyTouchView(game.activity).setVisibility(View.GONE);
         game.activity.checkPurchased();
-        Host.await(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.startsWith("CheckPurchase : ")));
+        Host.await(() -> Host.logged("Unity", "CheckPurchase : "));
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.equals("CheckPurchase : [\"vip_month\"]")));
         assertEquals(View.VISIBLE, Host.easyTouchView(game.activity).getVisibility());
     }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.SdkServer;
 import testing.Host;
@@ -44,14 +43,10 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private static boolean logged(String tag, String start) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(start));
-    }
-
     @Test
     public void loginSignsInShowsTheButtonAndHandsOnTheServerList() throws Exception {
         MainActivity activity = start("YOUR_SIGN_SECRET");
-        assertTrue(logged("Unity", "SDK Verion : "));
+        assertTrue(Host.logged("Unity", "SDK Verion : "));
         activity.Login();
         JSONObject message = Host.awaitUnityMessage(1);
         assertEquals("PlatformSDK", message.getString("messageType"));
@@ -63,9 +58,9 @@ public class MainActivityTest {
         assertEquals(activity.getSharedPreferences("Preference", 0).getString("Token_0", null),
                 login.getJSONObject("result").getString("token"));
         assertEquals(View.VISIBLE, Host.easyTouchView(activity).getVisibility());
-        Host.await(() -> logged("Unity", "Server List:"));
-        assertTrue(logged("Unity", "Server List:{\"auth\":\"1\",\"desc\":[{\"ServerID\":\"tw\""));
-        assertTrue(logged("tyl", "KeyHash="));
+        Host.await(() -> Host.logged("Unity", "Server List:"));
+        assertTrue(Host.logged("Unity", "Server List:{\"auth\":\"1\",\"desc\":[{\"ServerID\":\"tw\""));
+        assertTrue(Host.logged("tyl", "KeyHash="));
     }
 
     @Test

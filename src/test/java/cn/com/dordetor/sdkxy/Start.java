@@ -32,7 +32,7 @@ public class Start {
         activity.Pay();
         System.out.println("payment page: " + Host.startedActivity(activity, dordetorPayment.class).webView.getUrl());
         activity.checkPurchased();
-        Host.await(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.startsWith("CheckPurchase")));
+        Host.await(() -> Host.logged("Unity", "CheckPurchase"));
         server.stop();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.tag.startsWith("Unity")) {
